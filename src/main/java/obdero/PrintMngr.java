@@ -551,8 +551,17 @@ public class PrintMngr {
                     JobSettings jobSettings = job.getJobSettings();
                     if (jobSettings != null) {
                         jobSettings.setJobName("ObdeRo");  // Der Name des Jobs
-                        // Every job is set to one copy and monochrome, whatever the dialog shows.
-                        jobSettings.setCopies(1);             // Anzahl der Kopien
+                        jobSettings.setCopies(spinnerCopies.getValue()); // Anzahl der Kopien
+                        jobSettings.setCollation(btnCollated.isSelected() ? Collation.COLLATED : Collation.UNCOLLATED);
+                        // Papierquelle und Druckmodus wie in den Auswahllisten gewählt
+                        PaperSource paperSource = paperSourceMap.get(comboPaperSourceName.getValue());
+                        if (paperSource != null) {
+                            jobSettings.setPaperSource(paperSource);
+                        }
+                        PrintSides printSides = printSidesMap.get(comboPrintSidesText.getValue());
+                        if (printSides != null) {
+                            jobSettings.setPrintSides(printSides);
+                        }
                         jobSettings.setPrintColor(PrintColor.MONOCHROME);
                         if (pageLayout != null) {   // Das Druckerlayout für den Job setzen
                             jobSettings.setPageLayout(pageLayout);
