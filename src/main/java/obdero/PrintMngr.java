@@ -957,10 +957,10 @@ public class PrintMngr {
         try {
             String marginText = marginTextField.getText();
             if (marginText != null) {
-                // Only whole millimetres parse. Text such as "20.0", which the fields start with,
-                // or any other unparsable input keeps the current margin. Example: 25 mm gives 25
-                // / 25.4 * 72 = 70.87 points.
-                margin = Integer.parseInt(marginText) / 25.4 * 72.0;
+                // Auch Millimeter mit Nachkommastellen wie "20.0", mit dem die Felder beginnen, werden
+                // gelesen; nicht parsbarer Text behält den aktuellen Rand. Beispiel: 25 mm ergeben
+                // 25 / 25.4 * 72 = 70.87 Points.
+                margin = Double.parseDouble(marginText) / 25.4 * 72.0;
             }
         }
         catch (NumberFormatException nfe) {

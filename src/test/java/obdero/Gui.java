@@ -9,7 +9,7 @@ import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.Tab;
@@ -86,6 +86,7 @@ final class Gui {
      * @return Der Knoten oder null.
      */
     static <T extends Node> T find(Class<T> type, Predicate<T> condition) {
+        stage.getScene().getRoot().applyCss(); // Erzeugt die Skins und damit die Inhalte neuer Tabs
         return find(stage.getScene().getRoot(), type, condition);
     }
 
@@ -113,12 +114,12 @@ final class Gui {
     }
 
     /**
-     * Drückt den Button mit der Beschriftung (im FX-Thread aufrufen).
+     * Drückt den Button oder RadioButton mit der Beschriftung (im FX-Thread aufrufen).
      *
      * @param text Die Beschriftung.
      */
     static void press(String text) {
-        find(Button.class, button -> text.equals(button.getText())).fire();
+        find(ButtonBase.class, button -> text.equals(button.getText())).fire();
     }
 
     /**

@@ -9,14 +9,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Pattern;
 
+import javafx.scene.control.Pagination;
 import javafx.scene.control.Spinner;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Klasse PrintMngrTest: Testet den Druck über die Tabs "Druckvorschau" und
- * "Drucken" auf die PDF-Druckerwarteschlange (stubs/pdf-printer.sh).
+ * Klasse PrintMngrTest: Testet "Seite einrichten" und den Druck über die Tabs
+ * "Druckvorschau" und "Drucken" auf die PDF-Druckerwarteschlange
+ * (stubs/pdf-printer.sh).
  *
  */
 class PrintMngrTest {
@@ -52,7 +54,7 @@ class PrintMngrTest {
             assertEquals("Drucken", Gui.selectedTab().getText());
 
             Gui.field("Zu druckende Seiten:").setText("3-2");
-            Gui.find(Spinner.class, spinner -> true).getValueFactory().setValue(2);
+            Gui.find(Spinner.class, spinner -> true).increment(); // 2 Kopien
             Gui.press("Jetzt drucken");
             assertFalse(Gui.isTabOpen("Drucken"));
             assertEquals("Druckvorschau", Gui.selectedTab().getText());
@@ -70,6 +72,52 @@ class PrintMngrTest {
         File[] jobFiles = new File("/var/spool/cups").listFiles(file -> file.getName().matches("d\\d+-001") && file.lastModified() >= startTime);
         assertEquals(1, jobFiles.length);
         assertTrue(Files.readString(jobFiles[0].toPath(), StandardCharsets.ISO_8859_1).contains("/NumCopies 2"));
+    }
+
+    /**
+     * "Übernehmen" in "Seite einrichten" rechnet die Druckvorschau mit den
+     * eingegebenen Rändern (auch mit Nachkommastellen) und der Ausrichtung
+     * neu; ein zu kleiner Druckbereich zeigt einen Fehlerdialog.
+     *
+     * @throws Exception Bei Fehlern im FX-Thread.
+     */
+    @Test
+    void pageSetup() throws Exception {
+        Gui.call(() -> {
+            Gui.calculate("1.000", "0", "7"); // 143 Raten: mit 20 mm Rand 44 + 3 * 49 Zeilen
+            Gui.press("Druckvorschau");
+            assertEquals(4, Gui.find(Pagination.class, pagination -> true).getPageCount());
+            applyPageSetup("12.5", "12.5", "Hochformat"); // 47 + 2 * 52 Zeilen
+            assertFalse(Gui.isTabOpen("Seite einrichten"));
+            assertEquals("Druckvorschau", Gui.selectedTab().getText());
+            assertEquals(3, Gui.find(Pagination.class, pagination -> true).getPageCount());
+            applyPageSetup("12.5", "12.5", "Querformat"); // 30 + 4 * 34 Zeilen
+            assertEquals(5, Gui.find(Pagination.class, pagination -> true).getPageCount());
+
+            applyPageSetup("20", "100", "Hochformat");
+            assertEquals("Der eingestellte Druckbereich ist zu klein!", Gui.closeErrorDlg());
+            applyPageSetup("20", "20", "Hochformat");
+            assertEquals(4, Gui.find(Pagination.class, pagination -> true).getPageCount());
+            return null;
+        });
+    }
+
+    /**
+     * Öffnet "Seite einrichten", gibt Ränder und Ausrichtung ein und drückt
+     * "Übernehmen" (im FX-Thread aufrufen).
+     *
+     * @param marginTopBottom Der obere und untere Rand in mm.
+     * @param marginLeftRight Der linke und rechte Rand in mm.
+     * @param orientation "Hochformat" oder "Querformat".
+     */
+    private static void applyPageSetup(String marginTopBottom, String marginLeftRight, String orientation) {
+        Gui.press("Seite einrichten");
+        Gui.field("Oben:").setText(marginTopBottom);
+        Gui.field("Unten:").setText(marginTopBottom);
+        Gui.field("Links:").setText(marginLeftRight);
+        Gui.field("Rechts:").setText(marginLeftRight);
+        Gui.press(orientation);
+        Gui.press("Übernehmen");
     }
 
     /**
