@@ -506,7 +506,7 @@ public class PrintMngr {
         if (printer != null) {
             PrinterJob job = null;
             try {
-                Paper paper = getSelectedPaper(comboPrintPaperName);
+                Paper paper = printPaperMap.get(comboPrintPaperName.getValue()); // Das druckerspezifische Papier
 
                 boolean printed = false;
                 boolean ok = true;
@@ -815,7 +815,8 @@ public class PrintMngr {
 
         if (pageIndex != null) {
             pageIdx = pageIndex.intValue();
-            if (pageIdx >= 0 && pageIdx < pageCnt) {
+            // Ohne bedruckbare Breite (Ränder breiter als das Papier) liefert createPageContent keinen Inhalt
+            if (pageIdx >= 0 && pageIdx < pageCnt && printableWidth > 0.0) {
                 canvas = createPageContent(pageIdx);
 
                 // Ein innerer Pane, das Weiß als Papierfarbe und die Form des Druckbereichs enthält:
