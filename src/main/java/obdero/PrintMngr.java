@@ -256,9 +256,9 @@ public class PrintMngr {
         btnLandscape = new RadioButton("Querformat");
         btnLandscape.setToggleGroup(group);
         paperPane.add(btnLandscape, 2, 1, 1, 1);
-        TitledPane titleDeinAllgemeinePaperPane = new TitledPane("Papier", paperPane);
-        titleDeinAllgemeinePaperPane.setCollapsible(false);
-        pageSetupPane.add(titleDeinAllgemeinePaperPane, 0, 0);
+        TitledPane titlePaperPane = new TitledPane("Papier", paperPane);
+        titlePaperPane.setCollapsible(false);
+        pageSetupPane.add(titlePaperPane, 0, 0);
 
         // Panel "Ränder [Millimeter]" (nur für das Panel "Seite einrichten")
         GridPane marginPane = new GridPane();
