@@ -989,7 +989,7 @@ public class PrintMngr {
         int number = 0;
         char ch = skipSpaces(inputAsc);
         while (ch >= '0' && ch <= '9') {
-            number = number * 10 + ch - (int) '0';
+            number = number * 10 + ch - '0';
             ch = inputAsc.next();
         }
 
@@ -1207,11 +1207,10 @@ public class PrintMngr {
      * Kopienanzahl 1.
      */
     private void showPrintPane() {
-        @SuppressWarnings("unchecked")
         SpinnerValueFactory<Integer> valueFactory = spinnerCopies.getValueFactory();
         // Each time the print tab is opened, the copy count goes back to 1.
         if (valueFactory != null && valueFactory instanceof SpinnerValueFactory.IntegerSpinnerValueFactory){
-            ((SpinnerValueFactory.IntegerSpinnerValueFactory)valueFactory).setValue(1);
+            valueFactory.setValue(1);
         }
         main.showPrintTab();
     }
@@ -1437,10 +1436,9 @@ public class PrintMngr {
 
                 // Anzahl der Kopien:
                 int limitedCopies = 1;
-                @SuppressWarnings("unchecked")
                 SpinnerValueFactory<Integer> valueFactory = spinnerCopies.getValueFactory();
                 if (valueFactory instanceof SpinnerValueFactory.IntegerSpinnerValueFactory){
-                    Integer enteredCopies = ((SpinnerValueFactory.IntegerSpinnerValueFactory)valueFactory).getValue();
+                    Integer enteredCopies = valueFactory.getValue();
                     if (enteredCopies != null) {
                         limitedCopies = enteredCopies.intValue();
                     }
